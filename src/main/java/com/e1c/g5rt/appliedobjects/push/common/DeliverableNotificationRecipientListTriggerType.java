@@ -1,0 +1,11 @@
+package com.e1c.g5rt.appliedobjects.push.common;
+
+import com.e1c.g5rt.types.IG5Type;
+
+/**
+ * Type descriptor of {@code DeliverableNotificationRecipientListTrigger}.
+ */
+public enum DeliverableNotificationRecipientListTriggerType implements IG5Type
+{
+	INSTANCE
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the application platform's localization: the platform is a host that can't be had here.
+ */
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an interface of message templates that {@link LocalizableFactory} implements.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Localizable
+{
+}
