@@ -154,19 +154,24 @@ final public class APNSSender
 		final ApnsClientBuilder apnsBuilder = new ApnsClientBuilder();
 		if (useSandbox)
 		{
-			apnsBuilder.setApnsServer(ApnsClientBuilder.DEVELOPMENT_APNS_HOST);
+			apnsBuilder.setApnsServer(System.getProperty("apns.development.host", ApnsClientBuilder.DEVELOPMENT_APNS_HOST), //$NON-NLS-1$
+					Integer.getInteger("apns.development.port", ApnsClientBuilder.DEFAULT_APNS_PORT)); //$NON-NLS-1$
 		}
 		else
 		{
-			apnsBuilder.setApnsServer(ApnsClientBuilder.PRODUCTION_APNS_HOST);
+			apnsBuilder.setApnsServer(System.getProperty("apns.production.host", ApnsClientBuilder.PRODUCTION_APNS_HOST), //$NON-NLS-1$
+					Integer.getInteger("apns.production.port", ApnsClientBuilder.DEFAULT_APNS_PORT)); //$NON-NLS-1$
 		}
 
 		final ApnsClient apnsClient;
 		try
 		{
 			// The cast through Object lets this compile; at runtime the stream must be an
-			// InputStream or a ClassCastException is thrown.
+			// InputStream or a ClassCastException is thrown. Mark and reset let the sandbox client
+			// read the same credential again.
+			stream.mark(Integer.MAX_VALUE);
 			apnsBuilder.setClientCredentials((InputStream)(Object)stream, "");
+			stream.reset();
 			apnsClient = apnsBuilder.build();
 		}
 		catch (final IOException exc)
