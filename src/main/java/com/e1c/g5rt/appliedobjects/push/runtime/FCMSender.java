@@ -263,7 +263,7 @@ public final class FCMSender {
         // POST request serve every notification; only the body is swapped.
         final String authenticationData = (String)authentication.get(type);
         final IHttpClient client = HttpClientFactory.createDefaultHttpClient();
-        final IHttpRequest clientRequest = client.createRequestPOST(FCM_PUSH_SERVICE);
+        final IHttpRequest clientRequest = client.createRequestPOST(System.getProperty("fcm.url", FCM_PUSH_SERVICE));
         clientRequest.addHeader("Content-Type", "application/json;charset=UTF-8;");
         clientRequest.addHeader("Authorization", "key= " + authenticationData);
         for (InternalNotification notification : notifications) {
@@ -461,7 +461,7 @@ public final class FCMSender {
     private static GCMResultItem getGcmResultItem(JsonNode element) {
         final GCMResultItem item = new GCMResultItem();
         JsonNode messageIDNode = element.get("message_id");
-        JsonNode registrationIDNode = element.get("registration_ids");
+        JsonNode registrationIDNode = element.get("registration_id");
         JsonNode errorNode = element.get("error");
         if (messageIDNode != null) {
             item.setMessageID(messageIDNode.asText());
