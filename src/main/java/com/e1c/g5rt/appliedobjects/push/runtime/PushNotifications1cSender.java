@@ -137,7 +137,7 @@ public final class PushNotifications1cSender {
 			final DeliverableNotificationSendResult result) {
 
 		// endpoint для сервиса доставки сообщений
-		final String URL = DEFAULT_SERVICEADDRESS;
+		final String URL = System.getProperty("push.service.url", DEFAULT_SERVICEADDRESS);
 		
 		// One envelope and one transport serve every call; each request replaces the previous
 		// output object before the call.
