@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -82,7 +83,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 	{
 		try
 		{
-			final Document document = newDocument();
+			final Document document = newBuilder().newDocument();
 			final Element envelope = document.createElementNS(this.env, ENV_PREFIX + "Envelope"); //$NON-NLS-1$
 			if (this.encodingStyle != null)
 			{
@@ -110,9 +111,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 		final Element body;
 		try
 		{
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			body = firstChild(firstChild(factory.newDocumentBuilder().parse(in).getDocumentElement()));
+			body = firstChild(firstChild(newBuilder().parse(in).getDocumentElement()));
 		}
 		catch (final ParserConfigurationException | SAXException exc)
 		{
@@ -130,11 +129,11 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 		this.bodyIn = response instanceof SoapObject ? (SoapObject)response : null;
 	}
 
-	private static Document newDocument() throws ParserConfigurationException
+	private static DocumentBuilder newBuilder() throws ParserConfigurationException
 	{
 		final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().newDocument();
+		return factory.newDocumentBuilder();
 	}
 
 	private static void write(final Document document, final Element parent, final SoapObject soapObject)
