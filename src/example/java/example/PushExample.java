@@ -50,9 +50,6 @@ public final class PushExample
 						DeliverableNotificationSubscriberKind.FCM, "server-key"))); //$NON-NLS-1$
 		print("sendNotificationsToService", //$NON-NLS-1$
 				DeliverableNotificationSender.INSTANCE.sendNotificationsToService(notifications, "service-key")); //$NON-NLS-1$
-
-		// Pushy's client threads keep running after the send.
-		System.exit(0);
 	}
 
 	private static DeliverableNotificationSubscriber subscriber(final DeliverableNotificationSubscriberKind kind, final String device)

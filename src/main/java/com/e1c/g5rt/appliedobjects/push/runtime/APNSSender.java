@@ -267,9 +267,11 @@ final public class APNSSender
 				{
 					// Interruption stops the whole batch, and devices not yet reached get no entry
 					// in the result.
+					apnsClient.close();
 					throw new G5InterruptedException(ex);
 				}
 			}
 		}
+		apnsClient.close();
 	}
 }

@@ -423,16 +423,14 @@ public final class FCMSender {
                                         done = false;
                                     }
                                 } else if (Objects.equals(resultItem.getError(), NOTREGISTERED)) {
-                                    // NotRegistered produces no issue, only exclusions: the
-                                    // returned registration ID, or every device ID of this
-                                    // notification when none is given.
+                                    // NotRegistered produces no issue, only an exclusion: the
+                                    // returned registration ID, or else the device ID at the
+                                    // item's position, as results follow registration_ids.
                                     errorType = DeliverableNotificationSendingError.AUTHENTICATIONDATAERROR;
                                     if (!resultItem.getRegistrationID().isEmpty()) {
                                         result.addExcludeID(resultItem.getRegistrationID());
                                     } else {
-                                        for (String token : notification.mobileDeviceIDs) {
-                                            result.addExcludeID(token);
-                                        }
+                                        result.addExcludeID(notification.mobileDeviceIDs.get(gcmResponse.results.indexOf(resultItem)));
                                     }
                                 } else if (!resultItem.getError().isEmpty()) {
                                     errorType = DeliverableNotificationSendingError.UNKNOWNERROR;

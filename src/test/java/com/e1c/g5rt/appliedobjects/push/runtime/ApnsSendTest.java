@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +77,20 @@ class ApnsSendTest
 	}
 
 	@Test
+	void closesTheClientAfterSending() throws Exception
+	{
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		send(notification("hello", subscriber(PRODUCTION_DEVICE))); //$NON-NLS-1$
+
+		// A closed client's event loop ends after Netty's quiet period.
+		for (int i = 0; i < 100 && !threadsStartedSince(before).isEmpty(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(Set.of(), threadsStartedSince(before));
+	}
+
+	@Test
 	void reportsAServerThatDoesNotAnswer() throws IOException
 	{
 		final String port = System.getProperty("apns.production.port"); //$NON-NLS-1$
@@ -103,6 +118,12 @@ class ApnsSendTest
 	private static DeliverableNotificationSubscriber subscriber(final String device)
 	{
 		return new DeliverableNotificationSubscriber(DeliverableNotificationSubscriberKind.APNS, device, TOPIC);
+	}
+
+	private static Set<Thread> threadsStartedSince(final Set<Thread> before)
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon() && !before.contains(thread))
+				.collect(Collectors.toSet());
 	}
 
 	/**

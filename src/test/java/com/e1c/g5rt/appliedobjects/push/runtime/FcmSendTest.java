@@ -2,7 +2,6 @@ package com.e1c.g5rt.appliedobjects.push.runtime;
 
 import static com.e1c.g5rt.appliedobjects.push.runtime.Notifications.notification;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.appliedobjects.push.common.DeliverableNotificationSendingError;
 import com.e1c.g5rt.appliedobjects.push.common.DeliverableNotificationSubscriberKind;
@@ -46,7 +45,7 @@ class FcmSendTest
 		final DeliverableNotificationSendResult result = send(KEY, notification("hello", device("registered"), device("unknown"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		assertEquals(List.of(), result.getSendingIssue());
-		assertTrue(result.getExcludedReceivers().contains("unknown")); //$NON-NLS-1$
+		assertEquals(List.of("unknown"), result.getExcludedReceivers()); //$NON-NLS-1$
 	}
 
 	@Test
