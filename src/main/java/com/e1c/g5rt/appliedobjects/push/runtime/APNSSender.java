@@ -15,7 +15,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -166,11 +165,9 @@ final public class APNSSender
 		final ApnsClient apnsClient;
 		try
 		{
-			// The cast through Object lets this compile; at runtime the stream must be an
-			// InputStream or a ClassCastException is thrown. Mark and reset let the sandbox client
-			// read the same credential again.
+			// Mark and reset let the sandbox client read the same credential again.
 			stream.mark(Integer.MAX_VALUE);
-			apnsBuilder.setClientCredentials((InputStream)(Object)stream, "");
+			apnsBuilder.setClientCredentials(stream, "");
 			stream.reset();
 			apnsClient = apnsBuilder.build();
 		}
