@@ -66,9 +66,9 @@ final public class DeliverableNotification implements IG5TypeHolder
 		return this.id;
 	}
 
-	public void setID(final String propertyValue)
+	public void setID(final String idValue)
 	{
-		this.id = propertyValue;
+		this.id = idValue;
 	}
 
 	public String getTitle()
@@ -76,9 +76,9 @@ final public class DeliverableNotification implements IG5TypeHolder
 		return this.title;
 	}
 
-	public void setTitle(final String propertyValue)
+	public void setTitle(final String titleValue)
 	{
-		this.title = propertyValue;
+		this.title = titleValue;
 	}
 
 	public String getSubtitle()
@@ -86,9 +86,9 @@ final public class DeliverableNotification implements IG5TypeHolder
 		return this.subTitle;
 	}
 
-	public void setSubtitle(final String valueValue)
+	public void setSubtitle(final String subtitleValue)
 	{
-		this.subTitle = valueValue;
+		this.subTitle = subtitleValue;
 	}
 
 	public String getText()
@@ -176,9 +176,9 @@ final public class DeliverableNotification implements IG5TypeHolder
 		return this.image;
 	}
 
-	public void setImage(final String iconValue)
+	public void setImage(final String imageValue)
 	{
-		this.image = iconValue;
+		this.image = imageValue;
 	}
 
 	public String getCategory()
