@@ -40,7 +40,8 @@ public class DeliverableNotificationSendResult implements IG5TypeHolder
 	}
 
 	/**
-	 * Holds tokens APNs rejected as BadDeviceToken; duplicates are kept as added.
+	 * Holds device IDs that the services rejected or reported as expired; duplicates are kept as
+	 * added.
 	 */
 	public void addExcludeID(String excludeID)
 	{
